@@ -9,7 +9,6 @@ import com.alibaba.sdk.android.oss.model.GeneratePresignedUrlRequest;
 import com.alibaba.sdk.android.oss.model.HeadObjectRequest;
 import com.alibaba.sdk.android.oss.model.ObjectMetadata;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
-import com.jingyue.DocConversion.internal.MimeTypes;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,0 +1,9 @@
+// Stand-in for React Native's bridge (com.facebook.react.bridge.Arguments).
+package com.facebook.react.bridge;
+
+public class Arguments {
+
+	public static WritableMap createMap() {
+		return new WritableMap();
+	}
+}
