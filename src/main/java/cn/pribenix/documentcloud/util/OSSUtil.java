@@ -290,7 +290,7 @@ public class OSSUtil {
 	
 	public String getOSSURL(String hash, String type, int version, String provider, String extensionName) {
 		// 返回默认的集成文档地址
-		return getOSSURL(hash, type, 1, version, provider, extensionName);
+		return getOSSURL(hash, type, version, -1, provider, extensionName);
 	}
 	
 	/**
