@@ -561,9 +561,11 @@ public class DocumentUtils {
     	String lock_id = LockManager.getLockId("updateUI_Lock_Id");
     	LockManager.getInstance().lock(lock_id);
     	try {    		
+    		boolean update = (token != null || reactContext != null || promise != null) && (token != null || waitingForUpdateUI);
+    		if(update)
+    			waitingForUpdateUI = false;   // 先清标记再取列表：取列表时加入的文件留给下一次更新
     		String json = getDocumentsJson();
-    		if((token != null || reactContext != null || promise != null) && (token != null || waitingForUpdateUI)){
-    			waitingForUpdateUI = false;
+    		if(update){
     			if(!TextUtils.isEmpty(json) && (token != null || (promise == null && reactContext != null))){
     				WritableMap params = Arguments.createMap();
     				params.putString("documents",json);
