@@ -65,6 +65,19 @@ public class DocumentModuleTest {
 		return paths;
 	}
 
+	/** whether the latest UpdateListener event, within five seconds, lists these files */
+	private boolean awaitUpdate(File... files) throws Exception {
+		List<String> expected = new ArrayList<String>();
+		for (File file : files)
+			expected.add(file.getAbsolutePath());
+		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+			List<Device.Event> updates = device.events("UpdateListener");
+			if (!updates.isEmpty() && paths(updates.get(updates.size() - 1)).containsAll(expected))
+				return true;
+		}
+		return false;
+	}
+
 	private Object call(String method, Object... args) throws Exception {
 		Device.Result result = new Device.Result();
 		switch (method) {
@@ -88,9 +101,10 @@ public class DocumentModuleTest {
 		File c = write(new File(storage, "Tencent/QQfile_recv/c.xlsx"), new byte[] { 1, 2, 3 }, now - 1000);
 		write(new File(storage, "d.xyz"), new byte[] { 1 }, now);
 		device.runStartedService(FileIntentService.class);
+		// the finds reach JavaScript as UpdateListener events, also those of the scan's thread for the Tencent folders
+		assertTrue(awaitUpdate(a, b, c));
 
-		String json = (String) call("getDocuments", "");
-		JSONArray documents = new JSONArray(json);
+		JSONArray documents = new JSONArray((String) call("getDocuments", ""));
 		assertEquals(3, documents.length());
 		File[] newestFirst = { c, b, a };
 		for (int i = 0; i < 3; i++) {
@@ -102,11 +116,6 @@ public class DocumentModuleTest {
 			assertEquals(-1, document.getInt("progress"));
 			assertEquals(newestFirst[i], DocumentUtils.getInstance().getFile(document.getString("token")));
 		}
-		// what the scan found reached JavaScript as it was found
-		boolean sent = false;
-		for (Device.Event update : device.events("UpdateListener"))
-			sent |= paths(update).contains(c.getAbsolutePath());
-		assertTrue(sent);
 	}
 
 	@Test
@@ -123,7 +132,7 @@ public class DocumentModuleTest {
 			restarted = device.runStartedService(FileIntentService.class);
 		}
 		assertNotNull(restarted);
-		assertEquals(later.getAbsolutePath(), new JSONArray((String) call("getDocuments", "")).getJSONObject(0).getString("absolutePath"));
+		assertTrue(awaitUpdate(later));
 	}
 
 	@Test
