@@ -69,7 +69,7 @@ public class Device {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final OssServer oss = new OssServer();
-	public final List<Event> events = new ArrayList<Event>();
+	private final List<Event> events = new ArrayList<Event>();
 	public final ReactApplicationContext context;
 
 	public Device(final boolean print) throws Exception {
