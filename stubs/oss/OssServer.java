@@ -45,8 +45,8 @@ public class OssServer {
 
 	private final MockWebServer server = new MockWebServer();
 	private final Map<String, StoredObject> objects = new ConcurrentHashMap<String, StoredObject>();
-	// uploadId -> the object's key and headers, and its parts by number
-	private final Map<String, String[]> uploads = new ConcurrentHashMap<String, String[]>();
+	// uploadId -> the object's headers, and its parts by number
+	private final Map<String, StoredObject> uploads = new ConcurrentHashMap<String, StoredObject>();
 	private final Map<String, Map<Integer, byte[]>> parts = new ConcurrentHashMap<String, Map<Integer, byte[]>>();
 
 	/** starts on a free port; returns the endpoint, http://127.0.0.1:port */
@@ -72,7 +72,9 @@ public class OssServer {
 	private MockResponse dispatch(RecordedRequest request) {
 		HttpUrl url = request.getRequestUrl();
 		List<String> segments = url.pathSegments();
-		String name = segments.get(0) + "/" + String.join("/", segments.subList(1, segments.size()));
+		String bucket = segments.get(0);
+		String key = String.join("/", segments.subList(1, segments.size()));
+		String name = bucket + "/" + key;
 		String uploadId = url.queryParameter("uploadId");
 		byte[] body = request.getBody().readByteArray();
 		String method = request.getMethod();
@@ -90,7 +92,7 @@ public class OssServer {
 				return error(404, "NoSuchKey", "The specified key does not exist.");
 			StoredObject copy = source;
 			if ("REPLACE".equalsIgnoreCase(request.getHeader("x-oss-metadata-directive")))
-				copy = new StoredObject(source.body, request.getHeader("Content-Type"), request.getHeader("Content-Disposition"));
+				copy = stored(source.body, request);
 			objects.put(name, copy);
 			SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -98,18 +100,18 @@ public class OssServer {
 					+ etag(copy.body) + "</ETag></CopyObjectResult>");
 		}
 		if ("PUT".equals(method)) {                                             // put object
-			objects.put(name, new StoredObject(body, request.getHeader("Content-Type"), request.getHeader("Content-Disposition")));
+			objects.put(name, stored(body, request));
 			return response(200).setHeader("ETag", etag(body));
 		}
 		if ("POST".equals(method) && url.queryParameterNames().contains("uploads")) {   // initiate multipart upload
 			uploadId = UUID.randomUUID().toString().replace("-", "");
-			uploads.put(uploadId, new String[] { name, request.getHeader("Content-Type"), request.getHeader("Content-Disposition") });
+			uploads.put(uploadId, stored(null, request));
 			parts.put(uploadId, new ConcurrentHashMap<Integer, byte[]>());
-			return xml(200, "<InitiateMultipartUploadResult><Bucket>" + segments.get(0) + "</Bucket><Key>"
-					+ name.substring(segments.get(0).length() + 1) + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
+			return xml(200, "<InitiateMultipartUploadResult><Bucket>" + bucket + "</Bucket><Key>" + key + "</Key><UploadId>"
+					+ uploadId + "</UploadId></InitiateMultipartUploadResult>");
 		}
 		if ("POST".equals(method) && uploadId != null) {                      // complete multipart upload
-			String[] upload = uploads.remove(uploadId);
+			StoredObject upload = uploads.remove(uploadId);
 			Map<Integer, byte[]> uploaded = parts.remove(uploadId);
 			if (upload == null)
 				return error(404, "NoSuchUpload", "The specified upload does not exist.");
@@ -121,11 +123,10 @@ public class OssServer {
 					return error(400, "InvalidPart", "One or more of the specified parts could not be found.");
 				whole.write(part);
 			}
-			StoredObject object = new StoredObject(whole.readByteArray(), upload[1], upload[2]);
-			objects.put(upload[0], object);
-			return xml(200, "<CompleteMultipartUploadResult><Location>" + url + "</Location><Bucket>" + segments.get(0)
-					+ "</Bucket><Key>" + upload[0].substring(segments.get(0).length() + 1) + "</Key><ETag>" + etag(object.body)
-					+ "</ETag></CompleteMultipartUploadResult>");
+			StoredObject object = new StoredObject(whole.readByteArray(), upload.contentType, upload.contentDisposition);
+			objects.put(name, object);
+			return xml(200, "<CompleteMultipartUploadResult><Location>" + url + "</Location><Bucket>" + bucket + "</Bucket><Key>"
+					+ key + "</Key><ETag>" + etag(object.body) + "</ETag></CompleteMultipartUploadResult>");
 		}
 
 		StoredObject object = objects.get(name);
@@ -142,6 +143,11 @@ public class OssServer {
 			return response.setHeader("Content-Length", object.body.length);
 		}
 		return error(405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
+	}
+
+	/** the body with the headers the request sent for it */
+	private static StoredObject stored(byte[] body, RecordedRequest request) {
+		return new StoredObject(body, request.getHeader("Content-Type"), request.getHeader("Content-Disposition"));
 	}
 
 	private static MockResponse response(int code) {

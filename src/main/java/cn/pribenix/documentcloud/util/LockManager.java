@@ -29,7 +29,7 @@ public class LockManager {
 	}
 
 	public static void wait(String id, long timeout) {
-		Object monitor = monitors.computeIfAbsent(id, k -> new Object());
+		Object monitor = monitor(id);
 		synchronized (monitor) {
 			try {
 				monitor.wait(timeout);
@@ -40,9 +40,13 @@ public class LockManager {
 	}
 
 	public static void notifyAll(String id) {
-		Object monitor = monitors.computeIfAbsent(id, k -> new Object());
+		Object monitor = monitor(id);
 		synchronized (monitor) {
 			monitor.notifyAll();
 		}
+	}
+
+	private static Object monitor(String id) {
+		return monitors.computeIfAbsent(id, k -> new Object());
 	}
 }
