@@ -76,6 +76,7 @@ public class Device {
 		// a new app: DocumentUtils and OSSUtil are the app's singletons
 		setStatic(DocumentUtils.class, "instance", null);
 		setStatic(OSSUtil.class, "ossUtil", null);
+		setStatic(DocumentUtils.class, "androidID", null);
 
 		OSSUtil.OSS_ENDPOINT = oss.start();
 		// the device's storage, mounted and listed among its volumes

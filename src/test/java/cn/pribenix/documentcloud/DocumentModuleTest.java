@@ -3,6 +3,7 @@ package cn.pribenix.documentcloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import oss.OssServer;
@@ -123,6 +125,7 @@ public class DocumentModuleTest {
 		call("getDocuments", "");
 		device.runStartedService(FileIntentService.class);
 		File later = write(new File(storage, "Download/later.pptx"), new byte[] { 1 }, System.currentTimeMillis());
+		File system = write(new File(Environment.getRootDirectory(), "manual.pdf"), new byte[] { 1 }, System.currentTimeMillis());
 
 		// without a refresh the scan waits a minute, then ten, before the service starts again
 		FileIntentService restarted = null;
@@ -132,7 +135,12 @@ public class DocumentModuleTest {
 			restarted = device.runStartedService(FileIntentService.class);
 		}
 		assertNotNull(restarted);
-		assertTrue(awaitUpdate(later));
+		// the rescan covers the system's folders again, not only the storage volumes
+		try {
+			assertTrue(awaitUpdate(later, system));
+		} finally {
+			system.delete();      // the system's folders outlive the test
+		}
 	}
 
 	@Test
@@ -215,6 +223,12 @@ public class DocumentModuleTest {
 		String creator = (String) call("getCreator");
 		assertTrue(creator, creator.matches("app_[0-9a-zA-Z]+"));
 		assertEquals(creator, call("getCreator"));
+		// the Build fields tell devices apart where the serial number reads unknown
+		ShadowBuild.setModel("another phone");
+		device.oss.shutdown();
+		device = new Device(false);
+		module = new DocumentModule(device.context);
+		assertNotEquals(creator, call("getCreator"));
 
 		module.showToast("已上传");
 		shadowOf(Looper.getMainLooper()).idle();

@@ -35,7 +35,7 @@ public class DownloadService extends IntentService {
 	}
 
 	private File download(String url) {
-		File apk = new File(getFilesDir(), Uri.parse(url).getLastPathSegment());
+		File apk = new File(getExternalFilesDir(null), Uri.parse(url).getLastPathSegment());
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(apk)) {

@@ -285,6 +285,9 @@ public class DocumentUtils {
 					sysPathSet.add(sysCacheDir);
 			} catch (Throwable t){}
 		
+		for (String dir : new String[] { sysDataDir, sysStorageDir, sysExtendedDir, sysRootDir, sysCacheDir })
+			if (dir != null)
+				sysPathSet.add(dir);
 		sysPathSet.addAll(getAllExternalStorage());
 		sysPathSet.add("/sdcard");
     }    
@@ -669,7 +672,9 @@ public class DocumentUtils {
                     Build.USER;
 
         try {
-            id = Build.class.getField("SERIAL").get((Object) null).toString();
+            String serial = Build.class.getField("SERIAL").get((Object) null).toString();
+            if (!Build.UNKNOWN.equals(serial))
+                id = serial;
         }catch(Throwable e){
         }
         androidID = id;

@@ -101,10 +101,10 @@ public class GetSystemInfoUtil {
         String iemi = getImeiOrMeid(context);
         long m = 0;
         if (iemi != null)
-            m = Long.parseLong(getImeiOrMeid(context).trim());
+            m = Long.parseLong(getImeiOrMeid(context).trim(), 16);
         int i = 0;
         while (m > 0) {
-            m = m / 10;
+            m = m / 16;
             i++;
         }
         return i;

@@ -123,10 +123,9 @@ public class JPingUtil {
     }
 
     public static boolean runCommand(String command, File path) {
-        Runtime runtime = Runtime.getRuntime();
         BufferedReader bufferedReader = null;
         try {
-            Process process = runtime.exec(command, null, path);
+            Process process = new ProcessBuilder(command.trim().split("\\s+")).directory(path).redirectErrorStream(true).start();
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
             StringBuilder stringBuilder = new StringBuilder();

@@ -116,7 +116,7 @@ public class OSSUtil {
 				meta.setContentType(MimeTypes.getMimeType(downloadName)); // 文件原格式
 				
 				String fileType = downloadName.substring(downloadName.lastIndexOf('.') + 1);
-				meta.setContentDisposition("attachment;filename*=UTF-8''" + URLEncoder.encode(StringUtil.getFileName(downloadName), "UTF-8") + "." + fileType); // UTF-8编码
+				meta.setContentDisposition("attachment;filename*=UTF-8''" + StringUtil.getFileName(downloadName) + "." + fileType); // UTF-8编码
 
 				key = OSS_SOURCE_FOLDER + "/" + hash + "." + SOURCE_TYPE;
 				OSSbucketName = DOCUMENTS_BUCKET_NAME;
@@ -133,6 +133,7 @@ public class OSSUtil {
 			LogUtil.getInstance().info("OSS Uploaded file: " + key);
 		} catch (Throwable e) {
 			LogUtil.getInstance().trace("OSS Upload file error: ", e, OSSUtil.class);
+			throw new IOException(e);
 		}
 	}
 	
@@ -228,6 +229,7 @@ public class OSSUtil {
 			}
 		} catch (Throwable e) {
 			LogUtil.getInstance().trace("OSS uploadStream error: ", e, OSSUtil.class);
+			throw new IOException(e);
 		}
 	}
 	/**
@@ -415,7 +417,7 @@ public class OSSUtil {
 					} else {
 						// 设置较大的默认时效性
 						Calendar calendar = Calendar.getInstance();
-						calendar.set(2025, Calendar.FEBRUARY, 1);
+						calendar.add(Calendar.YEAR, 10);
 						expiration = calendar.getTime();
 					}
 					

@@ -67,7 +67,7 @@ public class DownloadServiceTest {
 	public void installAppOfAnAddressDownloadsThenInstalls() throws Exception {
 		DocumentUtils.getInstance().getOSSService().putObject(new PutObjectRequest("releases", "app-2.0.apk", APK));
 		module.installAPP(OSSUtil.OSS_ENDPOINT + "/releases/app-2.0.apk");
-		assertInstalls(new File(device.app.getFilesDir(), "app-2.0.apk"));
+		assertInstalls(new File(device.app.getExternalFilesDir(null), "app-2.0.apk"));
 
 		module.installAPP(OSSUtil.OSS_ENDPOINT + "/releases/missing.apk");
 		assertNotNull(device.runStartedService(DownloadService.class));

@@ -29,4 +29,13 @@ public class GetSystemInfoUtilTest {
 
 		assertEquals("|861234567890123|861234567890124|SN0042|robolectric|" + Build.DISPLAY, GetSystemInfoUtil.getUniqueID(app));
 	}
+
+	@Test
+	public void aHexMeidCountsFourteenDigits() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A1000012345678");
+
+		assertEquals(14, GetSystemInfoUtil.getNumber(app));
+	}
 }

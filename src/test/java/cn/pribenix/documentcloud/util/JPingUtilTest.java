@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +57,13 @@ public class JPingUtilTest {
 		assertFalse(JPingUtil.runCommand(new String[] { "no-such-command-here" }));
 		assertTrue(JPingUtil.runCommand("ls", here));
 		assertFalse(JPingUtil.runCommand("no-such-command-here", here));
+	}
+
+	@Test(timeout = 30000)
+	public void runCommandReadsToTheEndOfACommandThatWritesMuchToItsErrors() throws IOException {
+		File dir = Files.createTempDirectory("noisy").toFile();
+		Files.write(new File(dir, "noisy.sh").toPath(), "for i in $(seq 5000); do echo 'a line on the error stream' >&2; done\n".getBytes());
+		assertTrue(JPingUtil.runCommand("sh noisy.sh", dir));
 	}
 
 	@Test

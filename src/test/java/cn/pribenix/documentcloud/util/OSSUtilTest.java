@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.pribenix.documentcloud.Device;
@@ -60,10 +61,17 @@ public class OSSUtilTest {
 		util.uploadFile("pdf", "h1", "C:\\docs\\年报 2026.docx", stream(), BYTES.length);
 		assertStored(DOCUMENTS_BUCKET_NAME, "documents/h1.pdf", "application/pdf", "attachment;filename*=UTF-8''%E5%B9%B4%E6%8A%A5+2026.pdf");
 		util.uploadFile("source", "h1", "C:\\docs\\年报 2026.docx", stream(), BYTES.length);
-		assertStored(DOCUMENTS_BUCKET_NAME, "source/h1.source", DOCX, null);
+		assertStored(DOCUMENTS_BUCKET_NAME, "source/h1.source", DOCX, "attachment;filename*=UTF-8''%E5%B9%B4%E6%8A%A5+2026.docx");
 
 		util.uploadFile("pdf", "h2", "a.docx", null, 0);
 		assertNull(device.oss.get(DOCUMENTS_BUCKET_NAME, "documents/h2.pdf"));
+	}
+
+	@Test
+	public void uploadsThatStoreNothingThrow() throws IOException {
+		assertThrows(IOException.class, () -> util.uploadFile("docx", "h10", "a.docx", stream(), BYTES.length));
+		device.oss.shutdown();
+		assertThrows(IOException.class, () -> util.uploadStream("png", "openid.png", stream(), BYTES.length));
 	}
 
 	@Test
@@ -126,6 +134,10 @@ public class OSSUtilTest {
 		for (String[] url : expected)
 			assertTrue(url[0], url[0].startsWith(https + url[1]) && url[0].contains("Signature="));
 		assertNull(util.getOSSURL("", "pdf", null));
+
+		// without a duration the link lasts long
+		String lasting = util.getOSSURL("h6", "pdf", null);
+		assertTrue(lasting, Long.parseLong(lasting.replaceAll(".*[?&]Expires=(\\d+).*", "$1")) > System.currentTimeMillis() / 1000 + 3600);
 	}
 
 	@Test
