@@ -85,12 +85,12 @@ public class OSSUtil {
 			
 			ObjectMetadata meta = new ObjectMetadata();
 			String key = "";
-    		String OSSbucketName = "";
+    		String bucketName = "";
 			
 			// 设置内容长度
 			meta.setContentLength(bis.available());
 			
-			// 【1】设置文件默认名称
+			// 设置文件默认名称
 			if (DOCUMENT_TYPE.equalsIgnoreCase(type)) {// pdf文件
 				// 文件的约束名称
 				String constrainName = StringUtil.getFileName(uploadFileName);
@@ -103,7 +103,7 @@ public class OSSUtil {
 				meta.setContentDisposition("attachment;filename*=UTF-8''" + downloadName + "." + DOCUMENT_TYPE);//文件下载时显示的文件名称
 				
 				key = OSS_DOCUMENTS_FOLDER + "/" + hash + "." + DOCUMENT_TYPE;
-				OSSbucketName = DOCUMENTS_BUCKET_NAME;
+				bucketName = DOCUMENTS_BUCKET_NAME;
 				
 			} else if (SOURCE_TYPE.equalsIgnoreCase(type)) {// 原文件
 				// 下载文件时显示的文件名称 utf-8编码
@@ -119,13 +119,13 @@ public class OSSUtil {
 				meta.setContentDisposition("attachment;filename*=UTF-8''" + StringUtil.getFileName(downloadName) + "." + fileType); // UTF-8编码
 
 				key = OSS_SOURCE_FOLDER + "/" + hash + "." + SOURCE_TYPE;
-				OSSbucketName = DOCUMENTS_BUCKET_NAME;
+				bucketName = DOCUMENTS_BUCKET_NAME;
 			} 
 			
 	        try {
 	        	LockManager.getInstance().lock(OSS_CLIENT_LOCK_ID);
 				// 上传文件
-	        	client.putObject(new PutObjectRequest(OSSbucketName, key, getBytes(bis), meta));
+	        	client.putObject(new PutObjectRequest(bucketName, key, getBytes(bis), meta));
 	        } finally {
 	        	LockManager.getInstance().unlock(OSS_CLIENT_LOCK_ID);
 	        }
@@ -193,7 +193,7 @@ public class OSSUtil {
 	 * @param inputStream 图片的二进制流
 	 * @throws IOException
 	 */
-	public void uploadStream(String bucketName, String path, String type, String filePath, InputStream inputStream, final int length, String contentDispositon) throws IOException {
+	public void uploadStream(String bucketName, String path, String type, String filePath, InputStream inputStream, final int length, String contentDisposition) throws IOException {
 		// 如果输入流为空，则直接返回
 		if (inputStream == null) {
 			return;
@@ -214,7 +214,7 @@ public class OSSUtil {
 			ObjectMetadata meta = new ObjectMetadata();
 			meta.setContentLength(bis.available());
 			meta.setContentType(MimeTypes.getMimeType(type));
-			meta.setContentDisposition(contentDispositon);
+			meta.setContentDisposition(contentDisposition);
 
 
 			String key = path + "/" + filePath;
@@ -311,15 +311,15 @@ public class OSSUtil {
         }
         
         // svg地址不可用时改用png地址
-        String svgUrl = getURL(hash, type, version, duration, provider, constrainName);
-        if (SVG_TYPE.equalsIgnoreCase(type) && !isConnect(svgUrl)) {
-            svgUrl = getURL(hash, PNG_TYPE, version, duration, provider);
-            if (!isConnect(svgUrl)) {
-                svgUrl = OSSUtil.OSS_RESOURCE_BASE + "resources/waiting.png";
+        String url = getURL(hash, type, version, duration, provider, constrainName);
+        if (SVG_TYPE.equalsIgnoreCase(type) && !isConnect(url)) {
+            url = getURL(hash, PNG_TYPE, version, duration, provider);
+            if (!isConnect(url)) {
+                url = OSS_RESOURCE_BASE + "resources/waiting.png";
             }
         }
         
-        return svgUrl;
+        return url;
 
     }
 	
@@ -366,7 +366,7 @@ public class OSSUtil {
 			return null;
 		}
 		
-		//【2】设置bucket与object名称
+		// 设置bucket与object名称
 		String bucketName = DOCUMENTS_BUCKET_NAME;
 		String key = OSS_DOCUMENTS_FOLDER + "/" + hash + "." + DOCUMENT_TYPE;
 		if (SVG_TYPE.equalsIgnoreCase(type) || JPG_TYPE.equalsIgnoreCase(type) ||  PNG_TYPE.equalsIgnoreCase(type)) {// 图片类型，按页命名（type_hash_page1.type）
@@ -381,17 +381,17 @@ public class OSSUtil {
 			key = type + "/" + hash + "_page" + version + "." + constrainName;
 		}
 
-		return genrateURL( bucketName,  key, duration,  provider);
+		return generateURL(bucketName, key, duration, provider);
 	}
 
-	public String genrateURL(String bucketName, String key, int duration, String provider)
+	public String generateURL(String bucketName, String key, int duration, String provider)
 	{
 		int i = 10;
 		while (true) {
 			i--;
 			String url = null;
 			try {
-				//【3】查找指定bucket中是否存在指定的object，不存在时间隔500毫秒重试
+				// 查找指定bucket中是否存在指定的object，不存在时间隔500毫秒重试
 				if (i > 0) {
 					boolean doesObjectExist;
 					try {
@@ -408,9 +408,9 @@ public class OSSUtil {
 					}
 				}
 				
-				//【4】如果存在就生成URL，否则返回null
+				// 如果存在就生成URL，否则返回null
 				if (i > 0) {
-					//【4】获取时效性时间
+					// 获取时效性时间
 					Date expiration;
 					if (duration > 0) {
 						expiration = new Date(new Date().getTime() + duration);
@@ -427,7 +427,7 @@ public class OSSUtil {
 					String uri = client.presignConstrainedObjectURL(req);
 					if (uri != null) {
 						// 将URL中的 http 替换为 https
-						url = uri.toString().replaceFirst("http:", "https:");
+						url = uri.replaceFirst("http:", "https:");
 						
 						// 使用自定义域名替换OSS默认域名
 						if ( "9yuntu".equalsIgnoreCase(provider) ){
@@ -445,7 +445,7 @@ public class OSSUtil {
 					}
 				}
 			} catch (Throwable e) {
-				LogUtil.getInstance().trace("OSS genrateURL error: ", e, OSSUtil.class);
+				LogUtil.getInstance().trace("OSS generateURL error: ", e, OSSUtil.class);
 			} 
 			
 			return url;
