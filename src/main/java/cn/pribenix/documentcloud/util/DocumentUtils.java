@@ -141,7 +141,7 @@ public class DocumentUtils {
     	this.ossClient = ossService.getOSSClient();
     }
     
-    public OSS getOSSService(){
+    public OSS getOSSClient(){
     	return this.ossClient;
     }
     
@@ -204,7 +204,7 @@ public class DocumentUtils {
     		return;
     	
     	loopAllOver = false;
-		android.content.Intent intent = new android.content.Intent(reactContext, FileIntentService.class);
+		Intent intent = new Intent(reactContext, FileIntentService.class);
 		intent.putExtra("INTERVAL", 100);
 		reactContext.stopService(intent);
 		if(!refreshDocuments)
@@ -408,10 +408,10 @@ public class DocumentUtils {
 			List<String> args = new ArrayList<String>(); 
 			String or = "";
 			for(String key : filter){
-				String filter = MimeTypes.getMimeType(key);				
-				if(filter == null || "application/octet-stream".equals(filter))  // 文件类型不正确则忽略
+				String mimeType = MimeTypes.getMimeType(key);				
+				if(mimeType == null || "application/octet-stream".equals(mimeType))  // 文件类型不正确则忽略
 					continue;
-				args.add(filter);
+				args.add(mimeType);
 				
                 selection += or + "mime_type = ? ";
                 or = " or ";				
@@ -525,9 +525,7 @@ public class DocumentUtils {
         
         String token = path + "|" + f.length();
 
-        token = (Base62Util.convertTo62(new UUID(getUniqueID().hashCode(),token.trim().toLowerCase().hashCode())));
-        
-		return token;
+        return Base62Util.convertTo62(new UUID(getUniqueID().hashCode(),token.trim().toLowerCase().hashCode()));
 	}
 	
 	private boolean accept(File f,String ext)
@@ -649,8 +647,7 @@ public class DocumentUtils {
     }
 	
 	public String getCreator(){
-		String creator = "app_"+Base62Util.convertTo62(new UUID(getUniqueID().hashCode(),"".hashCode()));
-		return creator;
+		return "app_"+Base62Util.convertTo62(new UUID(getUniqueID().hashCode(),"".hashCode()));
 	}
 
     private String getUniqueID(){
@@ -672,7 +669,7 @@ public class DocumentUtils {
                     Build.USER;
 
         try {
-            String serial = Build.class.getField("SERIAL").get((Object) null).toString();
+            String serial = Build.class.getField("SERIAL").get(null).toString();
             if (!Build.UNKNOWN.equals(serial))
                 id = serial;
         }catch(Throwable e){
@@ -784,9 +781,9 @@ public class DocumentUtils {
 				}catch(Throwable t){
 				}
 				if(!success){
-					String msg = ("文档处理失败！");
+					String msg = "文档处理失败！";
 					if(doc != null)
-						msg = ("文档处理失败("+ doc.getCode()+":"+doc.getMessage() + ")！");
+						msg = "文档处理失败("+ doc.getCode()+":"+doc.getMessage() + ")！";
 					showToast(msg);
 					fireProgressEvent(token, -101,doc != null ? doc.getMessage() : null);
 				}else
@@ -799,7 +796,7 @@ public class DocumentUtils {
 				boolean exist = false;
 				int times = 50;
 				while(!exist && times > 0){
-					exist = OSSUtil.getInstance(DocumentUtils.getInstance().getOSSService()).doesSourceFileExist(ossKey);
+					exist = OSSUtil.getInstance(DocumentUtils.getInstance().getOSSClient()).doesSourceFileExist(ossKey);
 					if(!exist){
 						JPingUtil.waiting(100L);
 						times--;
@@ -921,7 +918,7 @@ public class DocumentUtils {
 	{
 		if(reactContext == null || file == null)
 			return;
-		android.content.Intent it = new android.content.Intent(reactContext.getApplicationContext(), DownloadService.class);
+		Intent it = new Intent(reactContext.getApplicationContext(), DownloadService.class);
 		it.putExtra("file", file.getAbsolutePath());
 		reactContext.startService(it);
 	}
@@ -933,8 +930,7 @@ public class DocumentUtils {
 		try {
 			PackageManager pm = reactContext.getPackageManager();
 			String pkName = reactContext.getPackageName();
-			int versionCode = pm.getPackageInfo(pkName, 0).versionCode;			 
-	        return versionCode;		
+			return pm.getPackageInfo(pkName, 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
 		}
@@ -947,9 +943,7 @@ public class DocumentUtils {
 		try {
 			PackageManager pm = reactContext.getPackageManager();
 			String pkName = reactContext.getPackageName();
-			String versionName = pm.getPackageInfo(pkName, 0).versionName;
-			
-	        return versionName;		
+			return pm.getPackageInfo(pkName, 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return "";
 		}

@@ -65,7 +65,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void installAppOfAnAddressDownloadsThenInstalls() throws Exception {
-		DocumentUtils.getInstance().getOSSService().putObject(new PutObjectRequest("releases", "app-2.0.apk", APK));
+		DocumentUtils.getInstance().getOSSClient().putObject(new PutObjectRequest("releases", "app-2.0.apk", APK));
 		module.installAPP(OSSUtil.OSS_ENDPOINT + "/releases/app-2.0.apk");
 		assertInstalls(new File(device.app.getExternalFilesDir(null), "app-2.0.apk"));
 

@@ -36,7 +36,7 @@ public class OSSUtilTest {
 	public void start() throws Exception {
 		device = new Device(false);
 		new DocumentModule(device.context);
-		util = OSSUtil.getInstance(DocumentUtils.getInstance().getOSSService());
+		util = OSSUtil.getInstance(DocumentUtils.getInstance().getOSSClient());
 	}
 
 	@After
