@@ -129,8 +129,8 @@ public class DocumentUtils {
         addExtension(extFilter, "txt");
         addExtension(extFilter, "java");
         addExtension(extFilter, "html");
-        addExtension(extFilter, "mth");
-        addExtension(extFilter, "mthml");
+        addExtension(extFilter, "mht");
+        addExtension(extFilter, "mhtml");
         addExtension(extFilter, "eml");
         addExtension(extFilter, "nws");
         addExtension(extFilter, "mime");

@@ -37,7 +37,7 @@ public class MimeTypes {
 			{ "text/plain", "txt" },
 			{ "text/x-java-source", "java" },
 			{ "text/html", "html" },
-			{ "message/rfc822", "mth", "mthml", "eml", "nws", "mime" },
+			{ "message/rfc822", "mht", "mhtml", "eml", "nws", "mime" },
 			// 图片
 			{ "image/png", "png" },
 			{ "image/jpeg", "jpg", "jpeg" },
