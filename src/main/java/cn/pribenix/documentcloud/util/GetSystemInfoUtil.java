@@ -14,55 +14,55 @@ public class GetSystemInfoUtil {
 
 
     public static String getUniqueID(Context context) {
-        String sc = "";
+        String uniqueID = "";
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            if (getNumber(context) == 14) {
-                String iemi = getImeiOrMeid(context);
-                if (iemi != null && iemi.length() > 0) {
-                    sc += "|" + iemi;
+            if (getDeviceIdLength(context) == 14) {
+                String imei = getImeiOrMeid(context);
+                if (imei != null && imei.length() > 0) {
+                    uniqueID += "|" + imei;
                 }
-            } else if (getNumber(context) == 15) {
-                String iemi = getImeiOrMeid(context);
-                if (iemi != null && iemi.length() > 0) {
-                    sc += "|" + iemi;
+            } else if (getDeviceIdLength(context) == 15) {
+                String imei = getImeiOrMeid(context);
+                if (imei != null && imei.length() > 0) {
+                    uniqueID += "|" + imei;
                 }
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Map map = getImeiAndMeid(context);
-            String imei1 = (String) map.get("imei1");
+            Map<String, String> map = getImeiAndMeid(context);
+            String imei1 = map.get("imei1");
             if (imei1 != null && imei1.length() > 0) {
-                sc += "|" + imei1;
+                uniqueID += "|" + imei1;
             }
 
-            String imei2 = (String) map.get("imei2");
+            String imei2 = map.get("imei2");
             if (imei2 != null && imei2.length() > 0) {
-                sc += "|" + imei2;
+                uniqueID += "|" + imei2;
             }
 
-            String meid = (String) map.get("meid");
+            String meid = map.get("meid");
             if (meid != null && meid.length() > 0) {
-                sc += "|" + meid;
+                uniqueID += "|" + meid;
             }
         }
 
         String sn = getSn(context);
         if (sn != null && sn.length() > 0) {
-            sc += "|" + sn;
+            uniqueID += "|" + sn;
         }
 
         String systemModel = getSystemModel();
         if (systemModel != null && systemModel.length() > 0) {
-            sc += "|" + systemModel;
+            uniqueID += "|" + systemModel;
         }
 
         String systemVersion = getSystemVersion();
         if (systemVersion != null && systemVersion.length() > 0) {
-            sc += "|" + systemVersion;
+            uniqueID += "|" + systemVersion;
         }
-        if (sc == null || sc.length() <= 0) {
-            sc = UUID.randomUUID().toString();
+        if (uniqueID == null || uniqueID.length() <= 0) {
+            uniqueID = UUID.randomUUID().toString();
         }
-        return sc;
+        return uniqueID;
     }
 
     public static String getSystemVersion() {
@@ -91,17 +91,16 @@ public class GetSystemInfoUtil {
     public static String getImeiOrMeid(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            String imei = tm.getDeviceId();
-            return imei;
+            return tm.getDeviceId();
         }
         return null;
     }
 
-    public static int getNumber(Context context) {
-        String iemi = getImeiOrMeid(context);
+    public static int getDeviceIdLength(Context context) {
+        String imei = getImeiOrMeid(context);
         long m = 0;
-        if (iemi != null)
-            m = Long.parseLong(getImeiOrMeid(context).trim(), 16);
+        if (imei != null)
+            m = Long.parseLong(imei.trim(), 16);
         int i = 0;
         while (m > 0) {
             m = m / 16;
@@ -110,8 +109,8 @@ public class GetSystemInfoUtil {
         return i;
     }
 
-    public static Map getImeiAndMeid(Context context) {
-        Map map = new HashMap();
+    public static Map<String, String> getImeiAndMeid(Context context) {
+        Map<String, String> map = new HashMap<String, String>();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei1 = null;
         String meid = null;
@@ -126,11 +125,11 @@ public class GetSystemInfoUtil {
                 map.put("imei1", telephonyManager.getDeviceId(0));
                 map.put("imei2", telephonyManager.getDeviceId(1));
             } else {
-                String[] iemis = imei1.split(",");
-                if (iemis != null && iemis.length > 0) {
-                    map.put("imei1", iemis[0]);
-                    if (iemis.length > 1) {
-                        map.put("imei2", iemis[1]);
+                String[] imeis = imei1.split(",");
+                if (imeis != null && imeis.length > 0) {
+                    map.put("imei1", imeis[0]);
+                    if (imeis.length > 1) {
+                        map.put("imei2", imeis[1]);
                     } else {
                         map.put("imei2", telephonyManager.getDeviceId(1));
                     }

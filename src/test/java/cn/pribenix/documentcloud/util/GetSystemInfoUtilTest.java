@@ -36,6 +36,6 @@ public class GetSystemInfoUtilTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("A1000012345678");
 
-		assertEquals(14, GetSystemInfoUtil.getNumber(app));
+		assertEquals(14, GetSystemInfoUtil.getDeviceIdLength(app));
 	}
 }
