@@ -6,17 +6,17 @@ import java.util.Date;
 
 public class LogUtil {
 
-    private static LogUtil factory;
+    private static LogUtil instance;
 
     private LogUtil() {
 
     }
 
     public static synchronized LogUtil getInstance() {
-        if (factory == null) {
-            factory = new LogUtil();
+        if (instance == null) {
+            instance = new LogUtil();
         }
-        return factory;
+        return instance;
     }
 
     private void log(String text) {
@@ -33,23 +33,23 @@ public class LogUtil {
             log("INFO:: " + getText(message));
     }
 
-    public void info(String message, Class<?> p) {
-            log("INFO::" + (p != null ? p.getName() : "") + " " + getText(message));
+    public void info(String message, Class<?> clazz) {
+            log("INFO::" + (clazz != null ? clazz.getName() : "") + " " + getText(message));
     }
 
     public void error(String message) {
             log("ERROR:: " + getText(message));
     }
 
-    public void error(String message, Class<?> p) {
-            log("ERROR::" + (p != null ? p.getName() : "") + " " + getText(message));
+    public void error(String message, Class<?> clazz) {
+            log("ERROR::" + (clazz != null ? clazz.getName() : "") + " " + getText(message));
     }
 
     public void warn(String message) {
             log("WARN:: " + getText(message));
     }
 
-    public void warn(String message, Class<?> p) {
+    public void warn(String message, Class<?> clazz) {
             log("WARN:: " + getText(message));
     }
 
@@ -57,7 +57,7 @@ public class LogUtil {
             log("DEBUG:: " + getText(message));
     }
 
-    public void debug(String message, Class<?> p) {
+    public void debug(String message, Class<?> clazz) {
         log("DEBUG:: " + getText(message));
     }
 
@@ -66,7 +66,7 @@ public class LogUtil {
                     + getText(message + getErrorMessage(throwable)));
     }
 
-    public void trace(String message, Throwable throwable, Class<?> p) {
+    public void trace(String message, Throwable throwable, Class<?> clazz) {
             log("TRACE:: ^^^^^^^^^^^^^^^^^^^^^^"
                     + getText(message + ": " + getErrorMessage(throwable)));
     }
@@ -76,28 +76,28 @@ public class LogUtil {
                     + getText(getErrorMessage(throwable)));
     }
 
-    public void trace(Throwable throwable, Class<?> p) {
-        trace(throwable, p, true);
+    public void trace(Throwable throwable, Class<?> clazz) {
+        trace(throwable, clazz, true);
     }
 
-    public void trace(Throwable throwable, Class<?> p, boolean checkDone) {
-            log("TRACE::" + (p != null ? p.getName() : "")
+    public void trace(Throwable throwable, Class<?> clazz, boolean withStackTrace) {
+            log("TRACE::" + (clazz != null ? clazz.getName() : "")
                 + " ^^^^^^^^^^^^^^^^^^^^^^"
-                + getText(getErrorMessage(throwable, checkDone)));
+                + getText(getErrorMessage(throwable, withStackTrace)));
     }
 
     private String getErrorMessage(Throwable throwable) {
         return getErrorMessage(throwable, true);
     }
 
-    private String getErrorMessage(Throwable throwable, boolean checkDone) {
+    private String getErrorMessage(Throwable throwable, boolean withStackTrace) {
         Throwable cause = throwable;
         while (cause.getCause() != null) {
             cause = cause.getCause();
         }
 
         StringBuffer text = new StringBuffer();
-        if (checkDone) {
+        if (withStackTrace) {
             StackTraceElement[] stack = cause.getStackTrace();
             if (stack != null) {
                 for (int i = 0; i < stack.length; i++) {
