@@ -89,8 +89,6 @@ public class JPingUtil {
                 serverPort = 28916;
                 break;
             case NODE_SERVER:
-                if (testMode)
-                    ;
                 break;
             case JAVA_SERVER:
                 if (testMode)
@@ -104,7 +102,7 @@ public class JPingUtil {
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
-            LogUtil.getInstance().trace("waiting interruuptted::", e,
+            LogUtil.getInstance().trace("waiting interrupted::", e,
                     JPingUtil.class);
             Thread.currentThread().interrupt();
         }
@@ -128,7 +126,6 @@ public class JPingUtil {
             Process process = new ProcessBuilder(command.trim().split("\\s+")).directory(path).redirectErrorStream(true).start();
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
-            StringBuilder stringBuilder = new StringBuilder();
             // drain the process output until it ends
             while ((line = bufferedReader.readLine()) != null) {
 
