@@ -247,8 +247,6 @@ public class DocumentUtils {
 					data = data.getParentFile();
 				if (data != null){
 					sysDataDir = data.getAbsolutePath();
-					if(sysPathSet != null)
-						sysPathSet.add(sysDataDir);
 				}
 			} catch (Throwable t){}
 
@@ -258,31 +256,23 @@ public class DocumentUtils {
 					File file = Environment.getExternalStorageDirectory();
 					if (file != null){
 						sysStorageDir = file.getAbsolutePath();
-						if(sysStorageDir != null)
-							sysPathSet.add(sysStorageDir);
 					}
 				}
 			} catch (Throwable t){}
 
 		if (sysExtendedDir == null) {
 			sysExtendedDir = getExtendedMemoryPath(reactContext);
-			if(sysExtendedDir != null)
-				sysPathSet.add(sysExtendedDir);
 		}
 
 		if (sysRootDir == null && Environment.getRootDirectory() != null)
 			try	{
 				sysRootDir = Environment.getRootDirectory().getAbsolutePath();
-				if(sysRootDir != null)
-					sysPathSet.add(sysRootDir);
 			} catch (Throwable t){}
 
 		if (sysCacheDir == null && Environment.getDownloadCacheDirectory() != null)
 			try
 			{
 				sysCacheDir = Environment.getDownloadCacheDirectory().getAbsolutePath();
-				if(sysCacheDir != null)
-					sysPathSet.add(sysCacheDir);
 			} catch (Throwable t){}
 		
 		for (String dir : new String[] { sysDataDir, sysStorageDir, sysExtendedDir, sysRootDir, sysCacheDir })
